@@ -2,6 +2,7 @@ package com.torbetro.application;
 
 import android.Manifest;
 import android.annotation.SuppressLint;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
@@ -27,6 +28,7 @@ import androidx.activity.EdgeToEdge;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
+import androidx.core.content.FileProvider;
 
 import java.io.File;
 import java.util.HashMap;
@@ -95,7 +97,7 @@ public class MainActivity extends AppCompatActivity {
                 Map<String, String> extraHeaders = new HashMap<>();
                 extraHeaders.put( "android-webview-demo", "testRequestHeaders");
                 // http and https links stay in this WebView; any other scheme is handed to the
-                // system through an ACTION_VIEW intent.
+                // system through an ACTION_VIEW intent, and ignored when no app handles it.
                 if (url.startsWith("http://") || url.startsWith("https://")){
                     webView.loadUrl(url);
                     return super.shouldOverrideUrlLoading(view, url);
@@ -103,7 +105,10 @@ public class MainActivity extends AppCompatActivity {
 
                 //根据url中的不同内容，在页面中设置打开的逻辑，比如在页面中判断要打开的url，调用系统的打开方式
                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                startActivity(intent);
+                try {
+                    startActivity(intent);
+                } catch (ActivityNotFoundException ignored) {
+                }
                 return true;
             }
 
@@ -197,7 +202,8 @@ public class MainActivity extends AppCompatActivity {
 
         imageUri = Uri.fromFile(new File(path));
         Intent imageCapture = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-        imageCapture.putExtra(MediaStore.EXTRA_OUTPUT, imageUri);
+        // The camera app gets a content URI for the file; a file URI may not leave the app.
+        imageCapture.putExtra(MediaStore.EXTRA_OUTPUT, FileProvider.getUriForFile(this, getPackageName() + ".fileprovider", new File(path)));
 
         Intent imagePickerIntent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
         Intent chooserIntent = Intent.createChooser(imagePickerIntent, "Upload Image");
@@ -213,8 +219,12 @@ public class MainActivity extends AppCompatActivity {
     }
 
     public void chooseAbove(int requestCode, int resultCode, Intent data) {
-        // A result with no data means the camera app saved the photo to imageUri, as EXTRA_OUTPUT
-        // asked; a picked image arrives as data.getData().
+        // A result that reaches a recreated activity has no page callback to deliver to.
+        if (mUploadCallbackAboveL == null) {
+            return;
+        }
+        // A result with no data URI means the camera app saved the photo to imageUri, as
+        // EXTRA_OUTPUT asked; a picked image arrives as data.getData().
         if (RESULT_OK == resultCode) {
             updatePhotos();
             Uri[] results = null;
@@ -228,7 +238,7 @@ public class MainActivity extends AppCompatActivity {
                     Log.e("Base", "mainvc 系统里取到的图片：" + result.toString());
                     mUploadCallbackAboveL.onReceiveValue(results);
                 }else{
-                    mUploadCallbackAboveL.onReceiveValue(results);
+                    mUploadCallbackAboveL.onReceiveValue(new Uri[]{imageUri});
                 }
             } else {
                 //照相机的Uri

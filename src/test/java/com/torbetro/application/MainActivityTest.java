@@ -28,11 +28,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
+import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -41,13 +44,18 @@ import java.util.List;
 public class MainActivityTest {
     private static final String[] PHOTO_PERMISSIONS = {Manifest.permission.CAMERA, Manifest.permission.READ_MEDIA_IMAGES};
 
+    private ActivityController<MainActivity> controller;
     private MainActivity activity;
     private WebView webView;
     private ShadowWebView shadowWebView;
 
     @Before
     public void launch() {
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        // FileProvider keeps the external storage folder that it first sees, while Robolectric
+        // gives each test a new one; all tests share one so the photo paths stay inside it.
+        ShadowEnvironment.setExternalStorageDirectory(Paths.get("target", "external-storage").toAbsolutePath());
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
         webView = activity.findViewById(R.id.webview);
         shadowWebView = shadowOf(webView);
     }
@@ -88,6 +96,10 @@ public class MainActivityTest {
         assertEquals(Intent.ACTION_VIEW, sent.getAction());
         assertEquals(Uri.parse("tel:10086"), sent.getData());
         assertEquals("https://shop.example/goods/1", shadowWebView.getLastLoadedUrl());
+
+        shadowOf(activity.getApplication()).checkActivities(true);
+        assertTrue(client.shouldOverrideUrlLoading(webView, "tel:10086"));
+        assertFalse(activity.isFinishing());
     }
 
     @Test
@@ -125,6 +137,8 @@ public class MainActivityTest {
         assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, pick.getData());
         Intent capture = (Intent) started.intent.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS)[0];
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
+        assertEquals("content", captureUri(started).getScheme());
+        assertEquals("com.torbetro.application.fileprovider", captureUri(started).getAuthority());
         assertTrue(captureUri(started).getPath().matches(".*/Pictures/IMG_\\d+\\.jpg"));
 
         ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
@@ -148,18 +162,26 @@ public class MainActivityTest {
         showFileChooser(delivered::add);
         started = startedChooser();
         shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, null);
-        assertArrayEquals(new Uri[]{captureUri(started)}, delivered.get(1));
+        Uri photo = delivered.get(1)[0];
+        assertEquals("file", photo.getScheme());
+        assertEquals(captureUri(started).getLastPathSegment(), photo.getLastPathSegment());
         Intent scan = shadowOf(activity.getApplication()).getBroadcastIntents().get(1);
         assertEquals(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, scan.getAction());
-        assertEquals(captureUri(started), scan.getData());
+        assertEquals(photo, scan.getData());
 
         showFileChooser(delivered::add);
+        started = startedChooser();
         shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, new Intent());
-        assertNull(delivered.get(2));
+        assertEquals(captureUri(started).getLastPathSegment(), delivered.get(2)[0].getLastPathSegment());
         showFileChooser(delivered::add);
         shadowOf(activity).receiveResult(started.intent, Activity.RESULT_CANCELED, null);
         assertNull(delivered.get(3));
         assertEquals(3, shadowOf(activity.getApplication()).getBroadcastIntents().size());
+
+        showFileChooser(delivered::add);
+        controller.recreate();
+        controller.get().onActivityResult(99, Activity.RESULT_OK, new Intent().setData(picked));
+        assertEquals(4, delivered.size());
     }
 
     @Test
