@@ -71,7 +71,7 @@ public class MainActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
         setStatusBar();
-        webView = (WebView) this.findViewById(R.id.webview);
+        webView = this.findViewById(R.id.webview);
         topView=findViewById(R.id.topview);
 
         // After 5000 ms the top view is hidden. Each 1000 ms tick does nothing.
@@ -233,8 +233,7 @@ public class MainActivity extends AppCompatActivity {
                 Uri result = data.getData();
                 if (result != null) {
                     //获取系统返回的照片的Uri
-                    Uri pmahoto = data.getData();
-                    results = new Uri[]{pmahoto};
+                    results = new Uri[]{result};
                     Log.e("Base", "mainvc 系统里取到的图片：" + result.toString());
                     mUploadCallbackAboveL.onReceiveValue(results);
                 }else{
