@@ -195,10 +195,10 @@ public class MainActivity extends AppCompatActivity {
     }
 
     protected void setupIntentPhoto() {
-        String clipboard_pic = Environment.getExternalStorageDirectory() + File.separator + Environment.DIRECTORY_PICTURES + File.separator;
+        String picturesDir = Environment.getExternalStorageDirectory() + File.separator + Environment.DIRECTORY_PICTURES + File.separator;
         // The name comes from the current time in milliseconds, e.g.
         // Pictures/IMG_1700000000000.jpg under external storage.
-        String path = clipboard_pic + "IMG_" + System.currentTimeMillis() + ".jpg";
+        String path = picturesDir + "IMG_" + System.currentTimeMillis() + ".jpg";
 
         imageUri = Uri.fromFile(new File(path));
         Intent imageCapture = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
